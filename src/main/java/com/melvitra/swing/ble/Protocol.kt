@@ -125,11 +125,11 @@ object Protocol {
         // hundredths, so 2534 gives 25.34.
         val fw = u16(b, 10)
         return DeviceStatus(
-            rec = BoardState.of(u8(b, 2)),
-            battPct = u8(b, 3),
+            state = BoardState.of(u8(b, 2)),
+            batteryPct = u8(b, 3),
             freeSamples = u32(b, 4),
             freeFreshEvents = u16(b, 8),
-            fwVer = "v${(fw shr 8) and 0xFF}.${fw and 0xFF}",
+            fwVersion = "v${(fw shr 8) and 0xFF}.${fw and 0xFF}",
             tempC = u16(b, 12) / 100f,
         )
     }

@@ -114,7 +114,7 @@ class SimulatorSource(private val scope: CoroutineScope) : StrokeSource {
         // Cancels any earlier feed, so a repeated start command never runs two feeds interleaving
         // seq.
         job?.cancel()
-        _status.value = _status.value.copy(state = BoardState.RECORDING, elapsedMs = 0, strokeCount = 0)
+        _status.value = _status.value.copy(state = BoardState.RECORDING, sessionMs = 0, strokeCount = 0)
         job = scope.launch {
             var seq = 0
             // tMs follows a simulated timeline that starts at 3000 and advances by each gap and
@@ -146,17 +146,17 @@ class SimulatorSource(private val scope: CoroutineScope) : StrokeSource {
         // capped. Anything from 3950 up sets flagClip.
         val dps = (speed * 28.94f).roundToInt().coerceAtMost(4000)
         val ev = StrokeEvent(
-            seq = seq, tMs = t, strokeClass = sc,
+            seq = seq, tMs = t, cls = sc,
             conf = 0.72f + rnd.nextFloat() * 0.27f,
-            speedDps = speed,
-            faceMean = p.face + (rnd.nextFloat() * 16f - 8f),
-            shaftMean = p.shaft + (rnd.nextFloat() * 18f - 9f),
-            rawCount = dps, flagClip = dps >= 3950, flagFast = speed > 90f
+            speedKmh = speed,
+            faceDeg = p.face + (rnd.nextFloat() * 16f - 8f),
+            shaftDeg = p.shaft + (rnd.nextFloat() * 18f - 9f),
+            gyroPeakDps = dps, gyroClipped = dps >= 3950, accSaturated = speed > 90f
         )
         _strokes.emit(ev)
         // Each stroke adds 0.05 to flash usage, capped at 100.
         _status.value = _status.value.copy(
-            elapsedMs = System.currentTimeMillis() - t0,
+            sessionMs = System.currentTimeMillis() - t0,
             strokeCount = seq + 1,
             flashUsedPct = (_status.value.flashUsedPct + 0.05f).coerceAtMost(100f)
         )

@@ -52,7 +52,7 @@ class HttpLeaderboard(private val auth: Auth) : LeaderboardSource {
                         nick = if (isMe) "我" else e.optString("nick", "球友"),
                         value = e.optDouble("value", 0.0).toFloat(),
                         sample = e.optInt("sample"),
-                        isMeFlag = isMe,
+                        isMe = isMe,
                     )
                 )
             }

@@ -54,7 +54,8 @@ class MockLeaderboard : LeaderboardSource {
         Board.DURATION -> r.sessions
     }
 
-    override suspend fun load(board: Board, period: Period, me: MyStats): Leaderboard {
+    override suspend fun load(board: Board, period: Period, me: MyStats?): Leaderboard {
+        val me = me ?: MyStats(null, 0f, 0f, 0, 0)
         // The seed depends only on board and period, so repeated loads of the same board and
         // period return the same list.
         val rnd = Random(board.ordinal * 31 + period.ordinal)

@@ -8,4 +8,7 @@ data class DeviceStatus(
     val strokeCount: Int = 0,
     val fwVersion: String = "?",
     val flashUsedPct: Float = 0f,
+    val freeSamples: Long = 0,
+    val freeFreshEvents: Int = 0,
+    val tempC: Float = 0f,
 )

@@ -8,7 +8,7 @@ data class Session(
     val maxSeq: Int = -1,
     val receivedCount: Int = 0,
 ) {
-    val hits get() = strokes.filter { it.cls.isStroke }
+    val hits get() = strokes.filter { it.cls.isStroke() }
     /**
      * An open session (endedAt null) is measured to now, so the value changes between reads.
      */

@@ -6,13 +6,13 @@ enum class StrokeClass(val cid: Int, val zh: String) {
     OTHER(8, "其它");
 
     // Ids 0..7 are actual strokes; OTHER is not
-    val isStroke get() = cid <= 7
+    fun isStroke() = cid <= 7
 
     companion object {
         /**
          * Any unmatched id, negative or above 8, maps to OTHER rather than failing.
          */
         fun of(cid: Int) = entries.firstOrNull { it.cid == cid } ?: OTHER
-        val STROKES = entries.filter { it.isStroke }
+        val STROKES = entries.filter { it.isStroke() }
     }
 }

@@ -64,11 +64,11 @@ fun AuthScreen(
             Spacer(Modifier.height(20.dp))
             Cap("当前账号")
             Spacer(Modifier.height(14.dp))
-            Text(account.nickname, style = headZh.copy(color = t1, fontSize = 30.sp))
+            Text(account.nickname, style = HeadZh.copy(color = T1, fontSize = 30.sp))
             Spacer(Modifier.height(8.dp))
-            Text(account.email, color = t2, fontSize = 14.sp, fontFamily = barlow)
+            Text(account.email, color = T2, fontSize = 14.sp, fontFamily = Barlow)
             Spacer(Modifier.height(6.dp))
-            Text("ID ${account.userId}", color = t3, fontSize = 11.sp, fontFamily = barlow)
+            Text("ID ${account.userId}", color = T3, fontSize = 11.sp, fontFamily = Barlow)
 
             // The claim line is shown only when at least one session was claimed.
             if (account.claimed > 0) {
@@ -76,7 +76,7 @@ fun AuthScreen(
                 Spacer(Modifier.height(14.dp))
                 Text(
                     "已把这台设备上之前的 ${account.claimed} 场训练归到你名下。",
-                    style = bodyZh.copy(color = good),
+                    style = BodyZh.copy(color = Good),
                 )
             }
 
@@ -84,17 +84,17 @@ fun AuthScreen(
             Spacer(Modifier.height(24.dp))
             Text(
                 "退出登录",
-                color = poor, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+                color = Poor, fontSize = 14.sp, fontWeight = FontWeight.Medium,
                 modifier = Modifier.clickable { onLogout() }.padding(vertical = 8.dp),
             )
             Spacer(Modifier.height(10.dp))
             Text(
                 "退出后新的训练只挂在这台设备上，重新登录会再认领回来。",
-                style = bodyZh.copy(color = t3, fontSize = 11.sp),
+                style = BodyZh.copy(color = T3, fontSize = 11.sp),
             )
         } else {
             Spacer(Modifier.height(10.dp))
-            Text("登录后换手机也能找回你的训练记录。", style = bodyZh.copy(color = t2))
+            Text("登录后换手机也能找回你的训练记录。", style = BodyZh.copy(color = T2))
             Spacer(Modifier.height(26.dp))
 
             Cap("邮箱"); Spacer(Modifier.height(10.dp))
@@ -103,7 +103,7 @@ fun AuthScreen(
             val canSend = !busy && email.isNotBlank() && cooldown == 0
             Box(
                 Modifier.fillMaxWidth().height(50.dp).clip(RoundedCornerShape(2.dp))
-                    .background(if (canSend) volt else lift)
+                    .background(if (canSend) Volt else Lift)
                     .clickable(enabled = canSend) { onRequestCode(email); cooldown = RESEND_COOLDOWN_S },
                 contentAlignment = Alignment.Center,
             ) {
@@ -116,8 +116,8 @@ fun AuthScreen(
                         codeSent -> "重新获取验证码"
                         else -> "获取验证码"
                     },
-                    color = if (canSend) base else t3,
-                    fontSize = 14.sp, fontWeight = FontWeight.Black, fontFamily = notoSC,
+                    color = if (canSend) Base else T3,
+                    fontSize = 14.sp, fontWeight = FontWeight.Black, fontFamily = NotoSC,
                 )
             }
 
@@ -138,14 +138,14 @@ fun AuthScreen(
             val canVerify = !busy && code.length == 6
             Box(
                 Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(2.dp))
-                    .background(if (canVerify) volt else lift)
+                    .background(if (canVerify) Volt else Lift)
                     .clickable(enabled = canVerify) { onVerify(email, code, nick) },
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     if (busy) "验证中…" else "登录",
-                    color = if (canVerify) base else t3,
-                    fontSize = 15.sp, fontWeight = FontWeight.Black, fontFamily = notoSC,
+                    color = if (canVerify) Base else T3,
+                    fontSize = 15.sp, fontWeight = FontWeight.Black, fontFamily = NotoSC,
                     letterSpacing = 1.sp,
                 )
             }
@@ -166,17 +166,17 @@ private fun Field(
             value = value,
             onValueChange = onChange,
             modifier = Modifier.fillMaxWidth()
-                .background(lift, RoundedCornerShape(8.dp))
+                .background(Lift, RoundedCornerShape(8.dp))
                 .padding(horizontal = 14.dp, vertical = 15.dp),
-            textStyle = TextStyle(color = t1, fontSize = 16.sp, fontFamily = barlow),
+            textStyle = TextStyle(color = T1, fontSize = 16.sp, fontFamily = Barlow),
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
             singleLine = true,
-            cursorBrush = SolidColor(volt),
+            cursorBrush = SolidColor(Volt),
         )
         // The hint sits on top of the field with the same padding, so it lines up with where the
         // text starts. It is shown only while the value is empty.
         if (value.isEmpty()) {
-            Text(hint, color = t3, fontSize = 16.sp, fontFamily = barlow,
+            Text(hint, color = T3, fontSize = 16.sp, fontFamily = Barlow,
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 15.dp))
         }
     }

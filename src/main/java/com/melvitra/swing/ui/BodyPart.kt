@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** A drawable part. It extends along +x from the joint, length [len], thickness scale [s]. */
-internal fun interface BodyPart {
+fun interface BodyPart {
     /**
      * Draws in local space, with the joint at (0,0) and the part running along +x.
      */

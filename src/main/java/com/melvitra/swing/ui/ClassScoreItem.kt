@@ -2,28 +2,25 @@ package com.melvitra.swing.ui
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.melvitra.swing.model.StrokeClass
 
-/** 各动作得分：标题、分隔线和按类别的得分列表。 */
-internal class ClassScoreItem(
-    private val perClass: Map<StrokeClass, Int>,
+/**
+ * 各动作得分：标题、分隔线和按类别的得分列表。
+ *
+ * Fixed order: title, 4dp gap, rule, then the per-class score list, with 32dp before the next
+ * item.
+ */
+@Composable
+fun ClassComparison(
+    perClass: Map<StrokeClass, Int>,
 ) {
-
-    /**
-     * Fixed order: title, 4dp gap, rule, then the per-class score list, with 32dp before the next
-     * item.
-     */
-    @Composable
-    fun invoke(item: LazyItemScope) {
-        Label("各动作得分")
-        Spacer(Modifier.height(4.dp))
-        Rule()
-        ClassScoreList(perClass)
-        Spacer(Modifier.height(32.dp))
-    }
+    Cap("各动作得分")
+    Spacer(Modifier.height(4.dp))
+    Hairline()
+    ClassScoreList(perClass)
+    Spacer(Modifier.height(32.dp))
 }

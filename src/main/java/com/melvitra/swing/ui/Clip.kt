@@ -3,7 +3,7 @@ package com.melvitra.swing.ui
 /**
  * A single swing clip: [duration] plus keyframes as (key position, pose values) pairs.
  */
-internal data class Clip(
+data class Clip(
     val duration: Float,
     val keys: List<Pair<Float, FloatArray>>,
 )

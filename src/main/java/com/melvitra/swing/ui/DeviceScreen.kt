@@ -60,14 +60,14 @@ fun DeviceScreen(
             .padding(horizontal = 24.dp)
     ) {
         Spacer(Modifier.height(20.dp))
-        Label("设备状态")
+        Cap("设备状态")
         Spacer(Modifier.height(14.dp))
 
         when (connState) {
             ConnState.CONNECTED -> {
                 // A single line without wrapping keeps the large state text from breaking across
                 // lines.
-                Text(status.state.zh, style = numHuge.copy(color = good), maxLines = 1, softWrap = false)
+                Text(status.state.zh, style = NumHuge.copy(color = Good), maxLines = 1, softWrap = false)
                 Spacer(Modifier.height(30.dp))
                 // Both values are clamped before use, so out-of-range readings (e.g. batteryPct
                 // 130 or -5) show as 100 or 0 and keep the gauges and the printed numbers in
@@ -76,16 +76,16 @@ fun DeviceScreen(
                 val store = status.flashUsedPct.coerceIn(0f, 100f)
                 // Battery below 20 is poor, 20–49 is mid, 50 and above is good.
                 val batColor = when {
-                    bat < 20 -> poor
-                    bat < 50 -> mid
-                    else -> good
+                    bat < 20 -> Poor
+                    bat < 50 -> Mid
+                    else -> Good
                 }
                 // Storage above 90 is poor, above 70 up to 90 is mid, otherwise neutral; both
                 // bounds are strict.
                 val storeColor = when {
-                    store > 90 -> poor
-                    store > 70 -> mid
-                    else -> textHi
+                    store > 90 -> Poor
+                    store > 70 -> Mid
+                    else -> TextHi
                 }
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -97,12 +97,12 @@ fun DeviceScreen(
                             // Bottom alignment plus the 7dp bottom padding on the % sign lines it
                             // up near the baseline of the large number.
                             Row(verticalAlignment = Alignment.Bottom) {
-                                Text("$bat", style = numBig.copy(color = batColor))
+                                Text("$bat", style = NumBig.copy(color = batColor))
                                 Text(
                                     "%",
                                     fontSize = 13.sp,
-                                    color = textLow,
-                                    fontFamily = barlow,
+                                    color = TextLow,
+                                    fontFamily = Barlow,
                                     fontWeight = FontWeight.Medium,
                                     modifier = Modifier.padding(start = 3.dp, bottom = 7.dp),
                                 )
@@ -118,7 +118,7 @@ fun DeviceScreen(
                     }
                 }
                 Spacer(Modifier.height(30.dp))
-                Rule()
+                Hairline()
                 Spacer(Modifier.height(14.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Cap("版本号")
@@ -126,8 +126,8 @@ fun DeviceScreen(
                     Text(
                         status.fwVersion,
                         fontSize = 14.sp,
-                        color = textMid,
-                        fontFamily = barlow,
+                        color = TextMid,
+                        fontFamily = Barlow,
                         fontWeight = FontWeight.SemiBold,
                     )
                 }
@@ -138,7 +138,7 @@ fun DeviceScreen(
             // While connecting there is no action button, so neither scan nor disconnect can be
             // triggered from this screen.
             ConnState.CONNECTING -> {
-                Text("连接中", style = numHuge.copy(color = textMid), maxLines = 1, softWrap = false)
+                Text("连接中", style = NumHuge.copy(color = TextMid), maxLines = 1, softWrap = false)
                 Spacer(Modifier.height(26.dp))
             }
 
@@ -147,12 +147,12 @@ fun DeviceScreen(
                 val scanning = connState == ConnState.SCANNING
                 Text(
                     if (scanning) "搜索中" else "未连接",
-                    style = numHuge.copy(color = if (scanning) textHi else textLow),
+                    style = NumHuge.copy(color = if (scanning) TextHi else TextLow),
                     maxLines = 1,
                     softWrap = false,
                 )
                 Spacer(Modifier.height(10.dp))
-                Text("拿起球拍，连上开始", fontSize = 13.sp, color = textMid)
+                Text("拿起球拍，连上开始", fontSize = 13.sp, color = TextMid)
                 Spacer(Modifier.height(26.dp))
                 if (scanning) {
                     ActionButton("停止搜索", onStopScan, Modifier.fillMaxWidth(), secondary = true)
@@ -163,19 +163,19 @@ fun DeviceScreen(
 
                 Spacer(Modifier.height(34.dp))
                 Row(verticalAlignment = Alignment.Bottom) {
-                    Label("找到的设备")
+                    Cap("找到的设备")
                     Spacer(Modifier.weight(1f))
                     // The count is zero-padded to two digits: 3 shows as "03", while 120 still
                     // shows as "120".
-                    Text("%02d".format(devices.size), fontSize = 12.sp, color = textMid)
+                    Text("%02d".format(devices.size), fontSize = 12.sp, color = TextMid)
                 }
                 Spacer(Modifier.height(8.dp))
-                Rule()
+                Hairline()
                 if (devices.isEmpty()) {
                     Text(
                         if (scanning) "正在搜索附近的球拍…" else "还没搜到。确认球拍已开机，并靠近手机。",
                         fontSize = 12.sp,
-                        color = textLow,
+                        color = TextLow,
                         modifier = Modifier.padding(vertical = 18.dp),
                     )
                 } else {
@@ -196,13 +196,13 @@ fun DeviceScreen(
                                     d.name,
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Black,
-                                    color = textHi,
+                                    color = TextHi,
                                 )
                                 Spacer(Modifier.height(2.dp))
                                 Text(
                                     d.address,
                                     fontSize = 10.sp,
-                                    color = textLow,
+                                    color = TextLow,
                                 )
                             }
                             SignalBars(d.rssi)
@@ -211,10 +211,10 @@ fun DeviceScreen(
                                 "连接",
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = signal,
+                                color = Signal,
                             )
                         }
-                        Rule()
+                        Hairline()
                     }
                 }
             }
@@ -223,7 +223,7 @@ fun DeviceScreen(
         // ACCOUNT — sign in / register is optional (device-only works
         // without it). "已登录 / 未登录" status + a link to manage it.
         Spacer(Modifier.height(26.dp))
-        Rule()
+        Hairline()
         Spacer(Modifier.height(20.dp))
         Cap("账号")
         Spacer(Modifier.height(12.dp))
@@ -240,14 +240,14 @@ fun DeviceScreen(
                 if (accountName != null) accountName else "未登录",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Black,
-                color = if (accountName != null) textHi else textLow,
+                color = if (accountName != null) TextHi else TextLow,
             )
             Spacer(Modifier.weight(1f))
             Text(
                 if (accountName != null) "管理 →" else "登录 / 注册 →",
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
-                color = volt,
+                color = Volt,
             )
         }
         Spacer(Modifier.height(8.dp))
@@ -255,12 +255,12 @@ fun DeviceScreen(
             if (accountName != null) "训练数据会记在这个账号名下，换手机也能找回。"
             else "不登录也能用，数据只挂在这台设备上。",
             fontSize = 11.sp,
-            color = textLow,
+            color = TextLow,
         )
 
         // DATA SYNC — upload state and pending session count.
         Spacer(Modifier.height(26.dp))
-        Rule()
+        Hairline()
         Spacer(Modifier.height(20.dp))
         Cap("数据同步")
         Spacer(Modifier.height(12.dp))
@@ -278,7 +278,7 @@ fun DeviceScreen(
             Text(
                 status,
                 fontSize = 12.sp,
-                color = if (pendingCount > 0) mid else textMid,
+                color = if (pendingCount > 0) Mid else TextMid,
             )
         }
         Spacer(Modifier.height(30.dp))
@@ -304,7 +304,7 @@ private fun SignalBars(rssi: Int) {
                 Modifier
                     .width(3.dp)
                     .height(h)
-                    .background(if (i <= level) signal else rule)
+                    .background(if (i <= level) Signal else Rule)
             )
         }
     }
@@ -324,7 +324,7 @@ private fun BatteryGauge(frac: Float, color: Color, modifier: Modifier = Modifie
         val sw = 1.5.dp.toPx()
         // body outline
         drawRoundRect(
-            color = line,
+            color = Line,
             topLeft = Offset(sw / 2, sw / 2),
             size = androidx.compose.ui.geometry.Size(bodyW - sw, size.height - sw),
             cornerRadius = CornerRadius(4.dp.toPx(), 4.dp.toPx()),
@@ -332,7 +332,7 @@ private fun BatteryGauge(frac: Float, color: Color, modifier: Modifier = Modifie
         )
         // nub
         drawRoundRect(
-            color = line,
+            color = Line,
             topLeft = Offset(bodyW + nubGap, size.height * 0.32f),
             size = androidx.compose.ui.geometry.Size(nubW, size.height * 0.36f),
             cornerRadius = CornerRadius(1.5.dp.toPx(), 1.5.dp.toPx()),
@@ -367,7 +367,7 @@ private fun RingGauge(frac: Float, color: Color, text: String, modifier: Modifie
             val arcSize = androidx.compose.ui.geometry.Size(size.width - stroke, size.height - stroke)
             // track
             drawArc(
-                color = line, startAngle = -90f, sweepAngle = 360f, useCenter = false,
+                color = Line, startAngle = -90f, sweepAngle = 360f, useCenter = false,
                 topLeft = Offset(inset, inset), size = arcSize,
                 style = Stroke(width = stroke, cap = StrokeCap.Round),
             )
@@ -381,12 +381,12 @@ private fun RingGauge(frac: Float, color: Color, text: String, modifier: Modifie
         // Top alignment plus the 3dp top padding raises the small % sign like a superscript beside
         // the value.
         Row(verticalAlignment = Alignment.Top) {
-            Text(text, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, fontFamily = cond, color = textHi)
+            Text(text, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Cond, color = TextHi)
             Text(
                 "%",
                 fontSize = 9.sp,
-                color = textLow,
-                fontFamily = barlow,
+                color = TextLow,
+                fontFamily = Barlow,
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier.padding(start = 1.dp, top = 3.dp),
             )

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 
 import com.melvitra.swing.model.Session
 import com.melvitra.swing.model.StrokeClass
+import com.melvitra.swing.model.sessionScore
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -34,9 +35,9 @@ import java.util.Locale
 fun HistoryScreen(sessions: List<Session>, onOpen: (Session) -> Unit, onDelete: (String) -> Unit, onExport: (Session) -> Unit = {}, hasRaw: (String) -> Boolean = { false }) {
     if (sessions.isEmpty()) {
         Column(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 40.dp)) {
-            Text("还没有记录", style = numBig.copy(color = textLow))
+            Text("还没有记录", style = NumBig.copy(color = TextLow))
             Spacer(Modifier.height(10.dp))
-            Text("去「训练」开一场，结束后会自动存在这里。", color = textLow, fontSize = 12.sp)
+            Text("去「训练」开一场，结束后会自动存在这里。", color = TextLow, fontSize = 12.sp)
         }
         return
     }
@@ -46,11 +47,12 @@ fun HistoryScreen(sessions: List<Session>, onOpen: (Session) -> Unit, onDelete: 
         item { Spacer(Modifier.height(16.dp)) }
         // LazyColumn needs unique keys, so a duplicate session id throws.
         items(sessions, key = { it.id }) { s ->
-            val prev = sessions.firstOrNull { it.mode == s.mode && it.startMs < s.startMs }
-            // prev is the first session in list order with the same mode and an earlier start, so
-            // it is the nearest earlier one only when sessions is sorted newest first. gain stays
-            // false when there is none, or when the rates tie.
-            val gain = prev != null && s.tempoDetRate > prev.tempoDetRate
+            val prev = sessions.firstOrNull { it.startedAt < s.startedAt }
+            // prev is the first session in list order with an earlier start, so it is the nearest
+            // earlier one only when sessions is sorted newest first. gain stays false when there
+            // is none, or when the scores tie.
+            val score = sessionScore(s.strokes) ?: 0
+            val gain = prev != null && score > (sessionScore(prev.strokes) ?: 0)
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -58,28 +60,31 @@ fun HistoryScreen(sessions: List<Session>, onOpen: (Session) -> Unit, onDelete: 
                     .padding(vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // This column takes all the leftover width, so the percentage stays pinned to the
+                // This column takes all the leftover width, so the score stays pinned to the
                 // right.
                 Column(Modifier.weight(1f)) {
                     Text(
-                        "${fmt.format(Date(s.startMs))}  ${if (s.mode == StorageKey.DRUM) "鼓" else "吉他"} · ${s.strokeName}",
-                        lineHeight = 16.sp, style = body.copy(color = textHi, lineHeight = 15.sp, fontWeight = FontWeight.SemiBold)
+                        "${fmt.format(Date(s.startedAt))}  ${s.hits.size} 拍",
+                        lineHeight = 16.sp, style = BodyZh.copy(color = TextHi, lineHeight = 15.sp, fontWeight = FontWeight.SemiBold)
                     )
                     Text(
-                        "${fmtT.format(Date(s.startMs))} · ${fmt1(s.durationSec)}s" +
-                            (if (gain) " · 比上次确定率高" else ""),
-                        fontSize = 10.sp, color = if (gain) green else textLow
+                        "${fmtT.format(Date(s.startedAt))} · ${"%.1f".format(s.durationMs / 1000f)}s" +
+                            (if (gain) " · 比上次得分高" else ""),
+                        fontSize = 10.sp, color = if (gain) Good else TextLow
                     )
                     Spacer(Modifier.height(6.dp))
                     MiniDistribution(s)
-                    // The label only appears for sessions with ordered hits. It is dimmed when no
-                    // raw recording exists for the id.
-                    if (s.orderedHits.isNotEmpty()) Text("试听", color = if (hasRaw(s.id)) amber else textLow, fontSize = 10.sp, style = body.copy(lineHeight = 14.sp), modifier = Modifier.padding(top = 4.dp))
+                    Row {
+                        // The export label only appears for sessions with hits. It is dimmed when
+                        // no raw recording exists for the id; tapping it still calls onExport.
+                        if (s.hits.isNotEmpty()) Text("导出原始数据", color = if (hasRaw(s.id)) Mid else TextLow, fontSize = 10.sp, style = BodyZh.copy(lineHeight = 14.sp), modifier = Modifier.clickable { onExport(s) }.padding(top = 4.dp, end = 16.dp))
+                        Text("删除", color = TextLow, fontSize = 10.sp, style = BodyZh.copy(lineHeight = 14.sp), modifier = Modifier.clickable { onDelete(s.id) }.padding(top = 4.dp))
+                    }
                 }
                 Spacer(Modifier.width(10.dp))
-                Text("${s.fidelityPct}%", style = numBig.copy(fontSize = 22.sp, color = fidelityColor(s.fidelityPct)))
+                Text("$score", style = NumBig.copy(fontSize = 22.sp, color = gradeColor(score)))
             }
-            HorizontalDivider(color = borderColor)
+            HorizontalDivider(color = Line)
         }
         item { Spacer(Modifier.height(24.dp)) }
     }
@@ -95,7 +100,7 @@ private fun MiniDistribution(s: Session) {
             // Compose rejects a weight of zero, so classes with no hits get no segment. For
             // example, 3 of 12 hits gives a weight of 0.25.
             if (n == 0) return@forEach
-            Box(Modifier.weight(n.toFloat() / total).fillMaxSize().background(classColors[c.cid]))
+            Box(Modifier.weight(n.toFloat() / total).fillMaxSize().background(ClassColors[c.cid]))
         }
     }
 }

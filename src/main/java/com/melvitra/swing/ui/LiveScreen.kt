@@ -54,9 +54,9 @@ fun LiveScreen(
             if (recording) {
                 PulsingDot(Signal)
                 Spacer(Modifier.width(8.dp))
-                Label("采集中", color = Signal)
+                Cap("采集中", color = Signal)
             } else {
-                Label(if (connState == ConnState.CONNECTED) "已就绪" else "未连接")
+                Cap(if (connState == ConnState.CONNECTED) "已就绪" else "未连接")
             }
             Spacer(Modifier.weight(1f))
             session?.let {
@@ -69,12 +69,12 @@ fun LiveScreen(
                 )
             }
         }
-        Rule()
+        Hairline()
 
         Spacer(Modifier.height(26.dp))
 
         // ── Hero ──────────────────────────────────────────────────────────
-        Label("最近一拍")
+        Cap("最近一拍")
         Spacer(Modifier.height(12.dp))
 
         // Recording has begun but no stroke has arrived yet.
@@ -95,7 +95,7 @@ fun LiveScreen(
                 Spacer(Modifier.weight(1f))
                 // When scoreOf returns null the grade chip is omitted and the class name keeps the
                 // row.
-                latest.scoreOf()?.let { GradeChip(it.grade, it.total) }
+                scoreOf(latest)?.let { GradeChip(it.grade, it.total) }
             }
 
             Spacer(Modifier.height(14.dp))
@@ -112,12 +112,12 @@ fun LiveScreen(
             SpeedScale(speedKmh = latest.speedKmh)
 
             Spacer(Modifier.height(18.dp))
-            Rule()
+            Hairline()
             // Angles: hairline rows, no box
             MetricLine("拍面倾角", "%+.0f".format(latest.faceDeg), "°")
-            Rule()
+            Hairline()
             MetricLine("拍杆仰角", "%+.0f".format(latest.shaftDeg), "°")
-            Rule()
+            Hairline()
             // The warning appears only for strokes flagged as untrustworthy, and the angle values
             // above are still shown.
             if (!latest.angleTrustworthy) {
@@ -153,9 +153,9 @@ fun LiveScreen(
             Spacer(Modifier.height(30.dp))
 
             // ── Classes ──────────────────────────────────────────────────────
-            Label("出拍分布")
+            Cap("出拍分布")
             Spacer(Modifier.height(4.dp))
-            Rule()
+            Hairline()
             ClassRanking(session?.counts ?: emptyMap())
 
             Spacer(Modifier.height(30.dp))
@@ -187,7 +187,7 @@ private fun EmptyLive(connState: ConnState, onStart: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(horizontal = 24.dp)) {
         // The unequal weights (1 vs 1.25) sit the content slightly above the vertical center.
         Spacer(Modifier.weight(1f))
-        Label(if (connected) "已就绪" else "未连接")
+        Cap(if (connected) "已就绪" else "未连接")
         Spacer(Modifier.height(14.dp))
         Text(
             if (connected) "准备好了" else "先连上球拍",

@@ -5,7 +5,7 @@ internal object PARTS {
     /**
      * Widths are unscaled units; LimbPart multiplies them by s when drawing.
      */
-    val torso = TorsoPart(width = 26f, height = 32f)
+    val torso = TorsoPart(hipW = 26f, shW = 32f)
     val head = HeadPart()
     val upperArm = LimbPart(w0 = 14f, w1 = 10f, bulge = 2.2f, bulgeAt = 0.40f)
     val forearm = LimbPart(w0 = 9.5f, w1 = 6.5f, bulge = 0.7f, bulgeAt = 0.26f)

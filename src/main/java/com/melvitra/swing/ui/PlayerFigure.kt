@@ -13,10 +13,10 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
 
-private val FarTint = Kit.farTint
-private val skin get() = Kit.skin
-private val shorts get() = Kit.shorts
-private val shoe get() = Kit.shoe
+private val FarTint = Kit.FarTint
+private val skin get() = Kit.Skin
+private val shorts get() = Kit.Shorts
+private val shoe get() = Kit.Shoe
 /**
  * Scales the RGB channels by t and keeps alpha, so a t below 1 darkens toward black; 0.8 gives 80%
  * brightness.

@@ -56,10 +56,10 @@ fun RadarChart(
                     for (i in 0 until n) { val p = pt(n, cx, r, cy, i, f); if (i == 0) moveTo(p.x, p.y) else lineTo(p.x, p.y) }
                     close()
                 }
-                drawPath(ring, line, style = Stroke(1.dp.toPx()))
+                drawPath(ring, Line, style = Stroke(1.dp.toPx()))
             }
             // 方向线
-            for (i in 0 until n) drawLine(line, Offset(cx, cy), pt(n, cx, r, cy, i, 1f), 1.dp.toPx())
+            for (i in 0 until n) drawLine(Line, Offset(cx, cy), pt(n, cx, r, cy, i, 1f), 1.dp.toPx())
             // 数据多边形
             val data = Path().apply {
                 for (i in 0 until n) {
@@ -87,8 +87,8 @@ fun RadarChart(
             // 每轴：名称 + 真实数值（Compose 文本，从 t 令牌读）
             for (i in 0 until n) {
                 val a = pt(n, cx, r, cy, i, labelOut)
-                val nameL = tm.measure(labels[i], TextStyle(color = t2, fontSize = labelSp.sp, fontWeight = FontWeight.Medium, fontFamily = notoSC))
-                val valL = tm.measure(display.getOrNull(i) ?: "", TextStyle(color = t1, fontSize = valueSp.sp, fontWeight = FontWeight.ExtraBold, fontFamily = cond))
+                val nameL = tm.measure(labels[i], TextStyle(color = T2, fontSize = labelSp.sp, fontWeight = FontWeight.Medium, fontFamily = NotoSC))
+                val valL = tm.measure(display.getOrNull(i) ?: "", TextStyle(color = T1, fontSize = valueSp.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Cond))
                 // 横向：按所在侧对齐
                 val nx = when {
                     // Anchors within a quarter radius of the centre line count as top or bottom

@@ -67,28 +67,28 @@ private fun MyRank(board: Board, data: Leaderboard?, me: MyStats) {
     // even when the leaderboard carries a rank for this user.
     val unqualified = board == Board.SCORE && !me.scoreQualified
     Column(horizontalAlignment = Alignment.Start) {
-        Label("我的排名")
+        Cap("我的排名")
         Spacer(Modifier.height(12.dp))
         if (unqualified) {
             Row(verticalAlignment = Alignment.Bottom) {
                 // Strokes still missing before qualifying. For example, 38 valid strokes shows 12.
-                BigNumber((50 - me.validStrokes).toString(), numHuge, textLow)
+                BigNumber((50 - me.validStrokes).toString(), NumHuge, TextLow)
                 Spacer(Modifier.width(8.dp))
-                Text("拍后上榜", color = textMid, fontSize = 13.sp, modifier = Modifier.padding(bottom = 14.dp))
+                Text("拍后上榜", color = TextMid, fontSize = 13.sp, modifier = Modifier.padding(bottom = 14.dp))
             }
             Spacer(Modifier.height(8.dp))
-            Text("评分榜要求本周期内有效击球满 50 拍，样本太少平均分不作数。", fontSize = 11.sp, color = textLow)
+            Text("评分榜要求本周期内有效击球满 50 拍，样本太少平均分不作数。", fontSize = 11.sp, color = TextLow)
         } else if (data?.myRank != null && data.myValue != null) {
             Row(verticalAlignment = Alignment.Bottom) {
                 // # + 大号名次 + 右侧该项指标（textHi）。
-                Text("#", fontSize = 22.sp, color = textLow, modifier = Modifier.padding(bottom = 12.dp))
-                BigNumber("${data.myRank}", display, signal)
+                Text("#", fontSize = 22.sp, color = TextLow, modifier = Modifier.padding(bottom = 12.dp))
+                BigNumber("${data.myRank}", Display, Signal)
                 // Pushes the value column to the right edge of the row.
                 Spacer(Modifier.weight(1f))
                 Column(horizontalAlignment = Alignment.End, modifier = Modifier.padding(bottom = 12.dp)) {
                     // Kept on one line so a long value cannot wrap under the rank number.
-                    Text(formatRankValue(board, data.myValue), style = numMid.copy(color = textHi), maxLines = 1, softWrap = false)
-                    Text(rankUnit(board, data.myValue), fontSize = 10.sp, color = textLow)
+                    Text(formatRankValue(board, data.myValue), style = NumMid.copy(color = TextHi), maxLines = 1, softWrap = false)
+                    Text(rankUnit(board, data.myValue), fontSize = 10.sp, color = TextLow)
                 }
             }
             // A null trend shows no trend line. A positive trend counts places gained, so it reads
@@ -101,12 +101,12 @@ private fun MyRank(board: Board, data: Leaderboard?, me: MyStats) {
                     else -> "↓ 比上期下降 ${-t} 名"
                 }
                 Text(txt, fontSize = 12.sp,
-                    color = when { t > 0 -> signal; t == 0 -> textLow; else -> textMid })
+                    color = when { t > 0 -> Signal; t == 0 -> TextLow; else -> TextMid })
             }
         } else {
-            Text("暂无数据", style = numBig.copy(color = textLow))
+            Text("暂无数据", style = NumBig.copy(color = TextLow))
             Spacer(Modifier.height(8.dp))
-            Text("先去训练页打一场，结束后就会上榜。", fontSize = 11.sp, color = textLow)
+            Text("先去训练页打一场，结束后就会上榜。", fontSize = 11.sp, color = TextLow)
         }
     }
 }
@@ -126,7 +126,7 @@ private fun RankRow(board: Board, e: RankEntry) {
                 // digits in the same 54dp column.
                 Text(
                     "%02d".format(e.rank),
-                    color = if (e.isMe) signal else medal ?: textLow,
+                    color = if (e.isMe) Signal else medal ?: TextLow,
                     fontSize = if (top3) 16.sp else 13.sp,
                     fontWeight = if (top3) FontWeight.Black else FontWeight.Normal,
                 )
@@ -142,7 +142,7 @@ private fun RankRow(board: Board, e: RankEntry) {
                     e.nick,
                     fontSize = 15.sp,
                     fontWeight = if (e.isMe || top3) FontWeight.Black else FontWeight.Medium,
-                    color = if (e.isMe) signal else textHi,
+                    color = if (e.isMe) Signal else TextHi,
                     maxLines = 1,
                 )
                 Spacer(Modifier.height(2.dp))
@@ -153,7 +153,7 @@ private fun RankRow(board: Board, e: RankEntry) {
                         else -> "${e.sample} 拍"
                     },
                     fontSize = 10.sp,
-                    color = textLow,
+                    color = TextLow,
                 )
             }
             // 指标列：右对齐，前三名字号更大。
@@ -163,17 +163,17 @@ private fun RankRow(board: Board, e: RankEntry) {
                     fontSize = if (top3) 22.sp else 19.sp,
                     fontWeight = FontWeight.Black,
                     letterSpacing = (-0.8).sp,
-                    color = if (e.isMe) signal else textHi,
+                    color = if (e.isMe) Signal else TextHi,
                     textAlign = TextAlign.End,
                     maxLines = 1, softWrap = false,
                 )
                 Text(
                     rankUnit(board, e.value),
                     fontSize = 9.sp,
-                    color = textLow,
+                    color = TextLow,
                 )
             }
         }
-        Rule()
+        Hairline()
     }
 }

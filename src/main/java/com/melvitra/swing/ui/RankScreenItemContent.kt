@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -25,14 +24,13 @@ import com.melvitra.swing.model.Period
  * Holds only the current selections and their callbacks; the caller owns the state and recomposes
  * with new values after onBoard or onPeriod fires.
  */
-private class RankScreenItemContent(
-    private val board: Board,
-    private val onBoard: (Board) -> Unit,
-    private val period: Period,
-    private val onPeriod: (Period) -> Unit,
-) {
 @Composable
-fun LazyItemScope.Content() {
+fun BoardPeriodTabs(
+    board: Board,
+    onBoard: (Board) -> Unit,
+    period: Period,
+    onPeriod: (Period) -> Unit,
+) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Each Board entry takes an equal share of the width through weight(1f), in enum
         // declaration order.
@@ -45,7 +43,7 @@ fun LazyItemScope.Content() {
             ) {
                 Text(
                     b.zh,
-                    color = if (sel) textHi else textLow,
+                    color = if (sel) TextHi else TextLow,
                     fontSize = 14.sp,
                     fontWeight = if (sel) FontWeight.Black else FontWeight.Normal,
                     modifier = Modifier.padding(bottom = 10.dp),
@@ -56,7 +54,7 @@ fun LazyItemScope.Content() {
                     Modifier
                         .fillMaxWidth()
                         .height(if (sel) 2.dp else 1.dp)
-                        .background(if (sel) signal else rule),
+                        .background(if (sel) Signal else Rule),
                 )
             }
         }
@@ -68,5 +66,4 @@ fun LazyItemScope.Content() {
         }
     }
     Spacer(Modifier.height(28.dp))
-}
 }

@@ -96,22 +96,22 @@ private fun StrokeDetailDialog(e: StrokeEvent, onClose: () -> Unit) {
                 fontSize = 11.sp,
             )
             Spacer(Modifier.height(18.dp))
-            Rule()
+            Hairline()
             // The plus flag always prints a sign, so 5 shows as +5 and -3 as -3.
             MetricLine("拍面倾角", "%+.0f".format(e.faceDeg), "°")
-            Rule()
+            Hairline()
             MetricLine("拍杆仰角", "%+.0f".format(e.shaftDeg), "°")
-            Rule()
+            Hairline()
             // conf is a fraction scaled to percent, so 0.87 shows as 87.
             MetricLine("识别置信", "%.0f".format(e.conf * 100), "%")
-            Rule()
+            Hairline()
             // The score block appears only when scoreOf returns a value for this stroke.
             scoreOf(e)?.let { s ->
                 Spacer(Modifier.height(20.dp))
                 Row(verticalAlignment = Alignment.Bottom) {
-                    Label("本拍评分")
+                    Cap("本拍评分")
                     Spacer(Modifier.weight(1f))
-                    ScoreHeadline(s.total, s.grade, highlight = true)
+                    ScoreHeadline(s.total, s.grade, compact = true)
                 }
                 Spacer(Modifier.height(14.dp))
                 ScoreBreakdown(s)

@@ -34,9 +34,9 @@ import com.melvitra.swing.model.StrokeScore
  * to poor.
  */
 fun gradeColor(grade: String) = when (grade) {
-    "S", "A" -> good
-    "B", "C" -> mid
-    else -> poor
+    "S", "A" -> Good
+    "B", "C" -> Mid
+    else -> Poor
 }
 
 /** 主评分 — 大数字 + 等级印章
@@ -54,7 +54,7 @@ fun ScoreHeadline(
         Row(verticalAlignment = Alignment.Top) {
             Text(
                 animated.toString(),
-                style = (if (compact) numBig else display).copy(color = textHi),
+                style = (if (compact) NumBig else Display).copy(color = TextHi),
                 maxLines = 1,
                 softWrap = false,
             )
@@ -76,13 +76,13 @@ fun ScoreHeadline(
                 // The "/100" suffix is dropped in compact mode to save height.
                 if (!compact) {
                     Spacer(Modifier.height(6.dp))
-                    Text("/100", color = textLow, fontSize = 12.sp)
+                    Text("/100", color = TextLow, fontSize = 12.sp)
                 }
             }
         }
         if (caption != null) {
             Spacer(Modifier.height(6.dp))
-            Text(caption, color = textMid, fontSize = 12.sp)
+            Text(caption, color = TextMid, fontSize = 12.sp)
         }
     }
 }
@@ -94,7 +94,7 @@ fun GradeChip(grade: String, score: Int, modifier: Modifier = Modifier) {
         Text(grade, color = gradeColor(grade), fontWeight = FontWeight.Black,
              fontSize = 14.sp, letterSpacing = 0.5.sp)
         Spacer(Modifier.width(4.dp))
-        Text(score.toString(), color = textMid, fontSize = 12.sp,
+        Text(score.toString(), color = TextMid, fontSize = 12.sp,
              modifier = Modifier.padding(bottom = 1.dp))
     }
 }
@@ -102,11 +102,11 @@ fun GradeChip(grade: String, score: Int, modifier: Modifier = Modifier) {
 /** 子维度得分行；color 为 signal 时高亮 */
 @Composable
 fun SubScoreBar(
-    label: String, value: Int, color: Color = textHi,
+    label: String, value: Int, color: Color = TextHi,
     modifier: Modifier = Modifier,
 ) {
     // Only equality with signal matters. Any other color renders as a plain, non-accented line.
-    val isSignal = (color == signal)
+    val isSignal = (color == Signal)
     ScoreLine(label, value, accent = isSignal, modifier = modifier)
 }
 
@@ -127,18 +127,18 @@ fun ScoreBreakdown(s: StrokeScore, modifier: Modifier = Modifier) {
         // drawn.
         val topDim = filled.maxByOrNull { it.second }?.first
         ScoreLine("动作规范", s.identity, accent = (topDim == "动作规范"))
-        Rule()
+        Hairline()
         if (s.anglesUsed) {
             ScoreLine("拍面控制", s.face, accent = (topDim == "拍面控制"))
-            Rule()
+            Hairline()
             ScoreLine("击球点", s.contact, accent = (topDim == "击球点"))
-            Rule()
+            Hairline()
         }
         ScoreLine("力量", s.power, accent = (topDim == "力量"))
         if (!s.anglesUsed) {
             Spacer(Modifier.height(8.dp))
             Text("陀螺触顶，角度不可信，拍面与击球点未计入",
-                 color = warn, fontSize = 11.sp)
+                 color = Warn, fontSize = 11.sp)
         }
     }
 }
@@ -161,17 +161,17 @@ fun ClassScoreList(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Index(i + 1, Modifier.width(26.dp),
-                      color = if (isWinner) signal else textLow)
+                      color = if (isWinner) Signal else TextLow)
                 Text(
                     c.zh,
-                    color = textHi,
+                    color = TextHi,
                     fontWeight = if (isWinner) FontWeight.Black else FontWeight.Medium,
                     fontSize = 14.sp,
                     modifier = Modifier.width(76.dp),
                     maxLines = 1,
                 )
                 // 杆件式的细长条
-                Box(Modifier.weight(1f).height(2.dp).background(rule)) {
+                Box(Modifier.weight(1f).height(2.dp).background(Rule)) {
                     // The bar fill is the score over 100, clamped: 73 gives 0.73 of the width, 120
                     // fills it, and -5 leaves it empty. Every class after the first needs an entry
                     // in classColors, because the !! throws otherwise.
@@ -179,15 +179,15 @@ fun ClassScoreList(
                         Modifier.fillMaxWidth((v / 100f).coerceIn(0f, 1f))
                             .height(2.dp)
                             .background(
-                                if (isWinner) signal
-                                else classColors[c.cid]!!
+                                if (isWinner) Signal
+                                else ClassColors[c.cid]!!
                             )
                     )
                 }
                 Spacer(Modifier.width(14.dp))
                 Text(
                     v.toString(),
-                    color = if (isWinner) signal else textHi,
+                    color = if (isWinner) Signal else TextHi,
                     fontWeight = FontWeight.Black,
                     fontSize = 17.sp,
                     letterSpacing = (-0.5).sp,
@@ -196,20 +196,20 @@ fun ClassScoreList(
                 )
             }
             // Dividers go only between rows, never after the last.
-            if (i < sorted.size - 1) Rule()
+            if (i < sorted.size - 1) Hairline()
         }
         // 底部：最强 / 待提升对比
         if (sorted.size >= 2) {
             Spacer(Modifier.height(14.dp))
             Row {
-                Label("强项")
+                Cap("强项")
                 Spacer(Modifier.width(8.dp))
-                Text(sorted.first().key.zh, color = signal,
+                Text(sorted.first().key.zh, color = Signal,
                      fontWeight = FontWeight.Bold, fontSize = 12.sp)
                 Spacer(Modifier.width(20.dp))
-                Label("待提升")
+                Cap("待提升")
                 Spacer(Modifier.width(8.dp))
-                Text(sorted.last().key.zh, color = textHi, fontSize = 12.sp)
+                Text(sorted.last().key.zh, color = TextHi, fontSize = 12.sp)
             }
         }
     }

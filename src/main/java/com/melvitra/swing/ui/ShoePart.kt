@@ -23,16 +23,16 @@ class ShoePart : BodyPart {
         }
         drawPath(shoe, tint)
         // The outline is drawn after the fill so it stays on top, at half the given alpha.
-        drawPath(shoe, Kit.ink.copy(alpha = alpha * 0.5f), style = Stroke(width = 1.3f * s))
+        drawPath(shoe, Kit.Ink.copy(alpha = alpha * 0.5f), style = Stroke(width = 1.3f * s))
         // Contrasting stripe + the sock at the ankle.
         drawRoundRect(
-            Kit.shoeAccent.copy(alpha = alpha),
+            Kit.ShoeAccent.copy(alpha = alpha),
             topLeft = Offset(-2f * s, -h * 0.05f), size = Size(len + 2f * s, h * 0.3f),
             cornerRadius = r
         )
         // With s = 1, the sock's lowest point is y = -5.6, which overlaps the shoe top (-6) by
         // 0.4s.
-        drawCircle(Kit.sock.copy(alpha = alpha), radius = 3.6f * s,
+        drawCircle(Kit.Sock.copy(alpha = alpha), radius = 3.6f * s,
             center = Offset(0f, -h * 1.15f))
     }
 }

@@ -28,8 +28,8 @@ class TorsoPart(
         )
         drawPath(p, g)
         // Outline goes over the fill; its width scales with s and its opacity is half of alpha.
-        drawPath(p, Kit.ink.copy(alpha = 0.5f * alpha), style = Stroke(1.5f * s))
+        drawPath(p, Kit.Ink.copy(alpha = 0.5f * alpha), style = Stroke(1.5f * s))
         drawCircle(tint, w, Offset(len, 0f)) // round cap at the shoulder end
-        drawCircle(Kit.shorts, h, Offset.Zero) // round pelvis cap at the hip end
+        drawCircle(Kit.Shorts, h, Offset.Zero) // round pelvis cap at the hip end
     }
 }

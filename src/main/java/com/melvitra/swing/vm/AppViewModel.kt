@@ -1,9 +1,11 @@
 package com.melvitra.swing.vm
 
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.melvitra.swing.ble.Protocol
+import com.melvitra.swing.ble.SimulatorSource
 import com.melvitra.swing.ble.StrokeSource
 import com.melvitra.swing.ble.SwingBleClient
 import com.melvitra.swing.data.Account
@@ -107,7 +109,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val myStats = _myStats.asStateFlow()
 
     // 当前数据源
-    private var source: StrokeSource = SwingBleClient(app)
+    private var source: StrokeSource =
+        if (app.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) SwingBleClient(app)
+        else SimulatorSource(viewModelScope)
 
     private val collectJobs = mutableListOf<Job>()
 
@@ -252,7 +256,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // sending them.
         val cur = _session.value ?: return
         val raw = rawRec.stop()                  // 收口原始数据文件
-        val ended = cur.copy(endMs = System.currentTimeMillis())
+        val ended = cur.copy(endedAt = System.currentTimeMillis())
         _session.value = ended
         // An empty session is neither saved nor listed, but its raw file below is still uploaded
         // if it has data.
