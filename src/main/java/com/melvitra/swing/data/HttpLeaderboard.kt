@@ -17,12 +17,12 @@ import org.json.JSONObject
  * GET /v1/leaderboard?board&period&limit → 对齐 JSON:
  *   { total_users, me:{rank, value, trend}|null, entries:[{rank, nick, value, sample, is_me}] }
  *
- * - 失败(网络/解析)→ 空排行榜。
+ * - 失败(网络/解析)时抛出，由调用方显示加载失败。
  */
 class HttpLeaderboard(private val auth: Auth) : LeaderboardSource {
 
     override suspend fun load(board: Board, period: Period, me: MyStats?): Leaderboard = withContext(Dispatchers.IO) {
-        runCatching { fetch(board, period) }.getOrElse { empty(board, period) }
+        fetch(board, period)
     }
 
     private fun fetch(board: Board, period: Period): Leaderboard {
@@ -68,9 +68,6 @@ class HttpLeaderboard(private val auth: Auth) : LeaderboardSource {
             entries = entries,
         )
     }
-
-    private fun empty(board: Board, period: Period): Leaderboard =
-        Leaderboard(board, period, totalUsers = 0, myRank = null, myValue = null, myTrend = null, entries = emptyList())
 
     private companion object {
         const val LIMIT = 50
