@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -67,7 +69,7 @@ fun ReportScreen(session: Session, onPlayback: () -> Unit) {
 @Composable
 private fun StrokeDetailDialog(e: StrokeEvent, onClose: () -> Unit) {
     Dialog(onDismissRequest = onClose) {
-        Column(Modifier.fillMaxWidth().background(Ink).padding(24.dp)) {
+        Column(Modifier.fillMaxWidth().background(Ink).verticalScroll(rememberScrollState()).padding(24.dp)) {
             Row(verticalAlignment = Alignment.Bottom) {
                 ClassBadge(e.cls, Modifier.weight(1f))
                 // seq is zero-based, so it is shown plus one. tMs is in milliseconds, so 2340

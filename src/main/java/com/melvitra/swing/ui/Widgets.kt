@@ -199,7 +199,7 @@ fun ClassBadge(cls: StrokeClass, modifier: Modifier = Modifier) {
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(10.dp).background(ClassColors[cls.cid]))
         Spacer(Modifier.width(10.dp))
-        Text(cls.zh, style = HeadZh.copy(color = TextHi), maxLines = 1)
+        Text(cls.zh, color = TextHi, fontSize = 16.sp, fontWeight = FontWeight.Black, fontFamily = NotoSC, maxLines = 1)
     }
 }
 
