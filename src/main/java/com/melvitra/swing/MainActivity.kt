@@ -96,17 +96,17 @@ fun App(vm: AppViewModel = viewModel()) {
      */
     val account by vm.account.collectAsState()
     // 未登录 → 登录关（无底栏）；登录成功后进入主程序
-    if (account == null) LoginGate(vm) else MainApp(vm)
+    val snack = remember { SnackbarHostState() }
+    // One collector for both screens, so a toast emitted as the account changes (登录成功, 已退出登录)
+    // is still shown after the other screen takes over.
+    LaunchedEffect(Unit) { vm.toast.collect { snack.showSnackbar(it) } }
+    if (account == null) LoginGate(vm, snack) else MainApp(vm, snack)
 }
 
 @Composable
-private fun LoginGate(vm: AppViewModel) {
+private fun LoginGate(vm: AppViewModel, snack: SnackbarHostState) {
     val authBusy by vm.authBusy.collectAsState()
     val codeSent by vm.codeSent.collectAsState()
-    val snack = remember { SnackbarHostState() }
-    // Only one of LoginGate and MainApp is composed at a time. Each collects toasts in its own
-    // LaunchedEffect, which is cancelled when account changes and the other screen takes over.
-    LaunchedEffect(Unit) { vm.toast.collect { snack.showSnackbar(it) } }
     Box(Modifier.fillMaxSize().background(Base)) {
         Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())) {
             Spacer(Modifier.height(64.dp))
@@ -129,7 +129,7 @@ private fun LoginGate(vm: AppViewModel) {
 }
 
 @Composable
-private fun MainApp(vm: AppViewModel) {
+private fun MainApp(vm: AppViewModel, snack: SnackbarHostState) {
     val connState by vm.connState.collectAsState()
     val devices by vm.devices.collectAsState()
     val status by vm.status.collectAsState()
@@ -150,11 +150,8 @@ private fun MainApp(vm: AppViewModel) {
     var report by remember { mutableStateOf<Session?>(null) }   // 正在查看报告的会话
     var playback by remember { mutableStateOf<Session?>(null) } // 动作回放的会话
     var showAuth by remember { mutableStateOf(false) }          // 登录/我的账号页
-    val snack = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-
-    LaunchedEffect(Unit) { vm.toast.collect { snack.showSnackbar(it) } }
 
     // Scanning starts only from this callback, and only if every permission is granted. The
     // isNotEmpty check matters because a cancelled request returns an empty map, and all{} is true
