@@ -48,10 +48,12 @@ fun signIn(email: String = "yu@example.com", nick: String = "小羽") = runBlock
 fun stroke(seq: Int, cls: StrokeClass = StrokeClass.SMASH, speed: Float = 120f) =
     StrokeEvent(seq, 3000L + seq * 2500L, cls, 0.9f, speed, 12f, 60f, 3000, false, false)
 
-/** A finished session saved in the app's store, as after training. */
-fun savedSession(id: String, strokes: Int, cls: StrokeClass = StrokeClass.SMASH): Session {
-    val s = Session(id, System.currentTimeMillis() - 600_000, System.currentTimeMillis(),
-        List(strokes) { stroke(it, cls) }, strokes - 1, strokes)
+/** A finished session saved in the app's store, as after training: [strokes] strokes cycling
+ *  through the first [classes] stroke classes, started [agoMin] minutes ago. */
+fun savedSession(id: String, strokes: Int, classes: Int = 1, agoMin: Int = 10): Session {
+    val start = System.currentTimeMillis() - agoMin * 60_000L
+    val s = Session(id, start, start + 300_000, List(strokes) { stroke(it, StrokeClass.STROKES[it % classes]) },
+        strokes - 1, strokes)
     SessionStore(app).save(s)
     return s
 }
@@ -63,8 +65,8 @@ fun AndroidComposeTestRule<*, MainActivity>.advance(ms: Long) {
 }
 
 /** Waits for [text] to show, as network answers arrive off the main thread. */
-fun AndroidComposeTestRule<*, MainActivity>.await(text: String) = waitUntil(10_000) {
-    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty().also {
+fun AndroidComposeTestRule<*, MainActivity>.await(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty().also {
         // Lets an earlier snackbar time out, so a queued one can show.
         if (!it) mainClock.advanceTimeBy(500)
     }

@@ -149,6 +149,13 @@ class BleJobTest {
         tap("训练"); tap("开始训练")
     }
 
+    @Test fun bluetoothOffIsReported() {
+        shadowOf(adapter).setEnabled(false)
+        tap("搜索球拍")
+        has("蓝牙未开启")
+        has("未连接")
+    }
+
     @Test fun scanConnectAndStatus() {
         connect()
         has("待机"); has("87"); has("v1.2"); has("断开连接")
