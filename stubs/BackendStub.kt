@@ -226,10 +226,3 @@ object BackendStub {
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
 }
-
-/** 独立运行：启动后一直跑，Ctrl+C 结束。 */
-fun main() {
-    BackendStub.start()
-    println("[stub] listening on http://127.0.0.1:8000")
-    Thread.currentThread().join()
-}

@@ -2,7 +2,6 @@ package com.melvitra.swing
 
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
-import android.app.Application
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback as Cb
 import android.bluetooth.BluetoothGattCharacteristic as Ch
@@ -20,8 +19,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melvitra.swing.ble.Protocol
 import com.melvitra.swing.ble.Protocol.CHAR_RAW
@@ -36,7 +33,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -45,7 +41,6 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class BleJobTest {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val adapter get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
     private val writes = mutableListOf<ByteArray>()   // CONTROL writes, in order
     private val cccds = mutableListOf<UUID>()         // characteristics whose CCCD was written
@@ -58,39 +53,33 @@ class BleJobTest {
         addCharacteristic(Ch(Protocol.CHAR_CONTROL, Ch.PROPERTY_WRITE, Ch.PERMISSION_WRITE))
     }
 
-    @get:Rule(order = 0) val board = object : ExternalResource() {
-        override fun before() {
-            // AndroidViewModelFactory keeps the first test's Application in a static; drop it so
-            // this test's AppViewModel writes into this test's files and prefs.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-            shadowOf(adapter).setEnabled(true)
-            shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
-            app.getSharedPreferences("swing_upload", 0).edit().putString("token", "tk")
-                .putString("user_id", "u1").putString("nickname", "阿羽").putString("email", "a@b.cn").commit()
-            shadowOf(adapter.getRemoteDevice(OTHER)).setName("HR-Band")
-            val dev = adapter.getRemoteDevice(ADDR)
-            shadowOf(dev).setName("LX-TEST01")
-            // Each connectGatt: offer the service, and record writes on their way back to the client.
-            shadowOf(dev).setGattConnectionInterceptor { g ->
-                val sg = shadowOf(g)
-                sg.addDiscoverableService(service())
-                gatt = g; client = sg.gattCallback
-                val c = client
-                sg.setGattCallback(object : Cb() {
-                    override fun onConnectionStateChange(g: BluetoothGatt, s: Int, n: Int) = c.onConnectionStateChange(g, s, n)
-                    override fun onMtuChanged(g: BluetoothGatt, m: Int, s: Int) = c.onMtuChanged(g, m, s)
-                    override fun onServicesDiscovered(g: BluetoothGatt, s: Int) = c.onServicesDiscovered(g, s)
-                    override fun onDescriptorWrite(g: BluetoothGatt, d: Desc, s: Int) {
-                        cccds += d.characteristic.uuid; c.onDescriptorWrite(g, d, s)
-                    }
-                    @Suppress("DEPRECATION")
-                    override fun onCharacteristicWrite(g: BluetoothGatt, ch: Ch, s: Int) {
-                        writes += ch.value.copyOf(); c.onCharacteristicWrite(g, ch, s)
-                    }
-                })
-            }
+    @get:Rule(order = 0) val board = Setup(stub = false) {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
+        app.getSharedPreferences("swing_upload", 0).edit().putString("token", "tk")
+            .putString("user_id", "u1").putString("nickname", "阿羽").putString("email", "a@b.cn").commit()
+        shadowOf(adapter.getRemoteDevice(OTHER)).setName("HR-Band")
+        val dev = adapter.getRemoteDevice(ADDR)
+        shadowOf(dev).setName("LX-TEST01")
+        // Each connectGatt: offer the service, and record writes on their way back to the client.
+        shadowOf(dev).setGattConnectionInterceptor { g ->
+            val sg = shadowOf(g)
+            sg.addDiscoverableService(service())
+            gatt = g; client = sg.gattCallback
+            val c = client
+            sg.setGattCallback(object : Cb() {
+                override fun onConnectionStateChange(g: BluetoothGatt, s: Int, n: Int) = c.onConnectionStateChange(g, s, n)
+                override fun onMtuChanged(g: BluetoothGatt, m: Int, s: Int) = c.onMtuChanged(g, m, s)
+                override fun onServicesDiscovered(g: BluetoothGatt, s: Int) = c.onServicesDiscovered(g, s)
+                override fun onDescriptorWrite(g: BluetoothGatt, d: Desc, s: Int) {
+                    cccds += d.characteristic.uuid; c.onDescriptorWrite(g, d, s)
+                }
+                @Suppress("DEPRECATION")
+                override fun onCharacteristicWrite(g: BluetoothGatt, ch: Ch, s: Int) {
+                    writes += ch.value.copyOf(); c.onCharacteristicWrite(g, ch, s)
+                }
+            })
         }
     }
 
