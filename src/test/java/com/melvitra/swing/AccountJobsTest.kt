@@ -39,6 +39,7 @@ class AccountJobsTest {
     }
 
     @Test fun signInClaimsThenAccountPageAndSignOut() {
+        rule.await("已上传 1 场")   // uploaded at start, before any account
         field(0).performTextInput("yu@example.com")
         rule.onNodeWithText("获取验证码").performClick()
         rule.await("验证码已发送到 yu@example.com")

@@ -83,6 +83,7 @@ class ReportHistoryRankTest {
     }
 
     @Test fun rankingBoardsAndFailedLoad() {
+        rule.await("已上传 2 场")
         rule.onNodeWithText("排行").performClick()
         rule.await("我")
         rule.onNodeWithText("62 拍").assertExists()          // my sample: every valid stroke uploaded
