@@ -173,7 +173,7 @@ object BackendStub {
             .mapNotNull { (uid, list) ->
                 when (board) {
                     "score" -> list.filter { it.avgScore != null && it.validStrokes > 0 }
-                        .takeIf { it.isNotEmpty() }
+                        .takeIf { ok -> ok.sumOf { it.validStrokes } >= 50 }   // 评分榜：满 50 拍才上榜
                         ?.let { ok ->
                             val n = ok.sumOf { it.validStrokes }
                             Row(uid, ok.sumOf { it.avgScore!! * it.validStrokes } / n, n)

@@ -93,7 +93,7 @@ class ReportHistoryRankTest {
         rule.onAllNodesWithText("120").assertCountEquals(2)  // my best speed, in my block and my row
         BackendStub.stop()
         rule.onNodeWithText("本月").performClick()
-        rule.await("排行榜暂时加载不出来")
+        rule.await("排行榜还没加载出来")
     }
 }
 

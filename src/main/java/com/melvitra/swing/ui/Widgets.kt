@@ -293,9 +293,9 @@ fun NoRankNotice() {
     Column(Modifier.fillMaxWidth().padding(vertical = 28.dp)) {
         Hairline()
         Spacer(Modifier.height(28.dp))
-        Text("排行榜暂时加载不出来", color = TextHi, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text("排行榜还没加载出来", color = TextHi, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Text("检查网络后切换一下榜单重试。", color = TextLow, fontSize = 12.sp)
+        Text("稍等片刻；一直没有就检查网络，切换一下榜单重试。", color = TextLow, fontSize = 12.sp)
     }
 }
 
