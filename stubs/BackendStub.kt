@@ -1,10 +1,13 @@
 // Stand-in for the app's backend (api.backend.example) and leaderboard (api.leaderboard.example)
 // servers, for tests and local runs only. Not the real service: everything lives in memory, the
-// "mail" is a line on System.out plus the [BackendStub.codes] map, and nothing is secured.
+// "mail" is a line on System.out plus the [BackendStub.codes] map, and beyond TLS with a
+// self-signed test certificate (made by the build) nothing is secured.
 package com.melvitra.swing.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
@@ -12,6 +15,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -53,7 +57,9 @@ object BackendStub {
     fun start(port: Int = 8000) {
         if (server != null) return
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        // TLS with the JVM's default key (javax.net.ssl.keyStore, set by surefire's argLine).
+        val http = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
             createContext("/") { ex -> handle(ex) }
             this.executor = pool
         }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melvitra.swing.ble.Protocol
 import com.melvitra.swing.ble.Protocol.CHAR_RAW
@@ -188,6 +189,16 @@ class BleJobTest {
         assertArrayEquals(bytes(0x09), writes.last())
         tap("历史")
         rule.onNodeWithText("2 拍", substring = true).assertExists()
+    }
+
+    @Test fun manualStopEndsTheSessionOnce() {
+        connect(); startTraining()
+        notify(CHAR_STATUS, status(1))
+        notify(CHAR_STROKE, stroke(0, StrokeClass.CLEAR, 1000, 30f))
+        rule.onNodeWithText("结束训练").performScrollTo().performClick(); idle()
+        notify(CHAR_STATUS, status(0))                // the board confirms the stop
+        has("查看本次报告")
+        assertEquals(1, writes.count { it.contentEquals(bytes(0x02)) })
     }
 
     @Test fun badPacketsAreReportedNotCounted() {

@@ -12,8 +12,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melvitra.swing.data.RawRecorder
+import com.melvitra.swing.data.Uploader
+import com.melvitra.swing.model.Session
 import com.melvitra.swing.stub.BackendStub
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -107,5 +110,28 @@ class ScoreBoardQualificationTest {
         rule.onNodeWithText("排行").performClick()
         rule.onNodeWithText("30").assertExists()
         rule.onNodeWithText("拍后上榜").assertExists()
+    }
+}
+
+/** Rows whose rank and nickname join to the same text, rank 1 "1球" and rank 11 "球", both list. */
+@RunWith(AndroidJUnit4::class)
+class RankRowKeysTest {
+    @get:Rule(order = 0) val setup = Setup {
+        for (i in 1..11) runBlocking {
+            signIn("p$i@example.com", if (i == 1) "1球" else if (i == 11) "球" else "球友$i")
+            val start = System.currentTimeMillis() - 600_000
+            Uploader(app).upload(Session("p$i", start, start + 60_000, listOf(stroke(0, speed = 200f - i)), 0, 1), "test")
+                .getOrThrow()
+        }
+        signIn()
+    }
+    @get:Rule(order = 1) val rule = activityRule()
+
+    @Test fun speedBoardListsBoth() {
+        rule.onNodeWithText("排行").performClick()
+        rule.onNodeWithText("击球速度").performClick()
+        rule.await("1球")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("189"))
+        rule.onNodeWithText("球").assertExists()
     }
 }

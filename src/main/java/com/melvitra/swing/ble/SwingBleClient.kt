@@ -60,6 +60,7 @@ class SwingBleClient(private val context: Context) : StrokeSource {
         (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
     }
     private var scanning = false
+    private val scanTimeout = Runnable { if (scanning) stopScan() }
     private var gatt: BluetoothGatt? = null
 
     // ==== 指令串行队列 ==================================================
@@ -123,7 +124,8 @@ class SwingBleClient(private val context: Context) : StrokeSource {
         try {
             a.bluetoothLeScanner?.startScan(listOf(filter), settings, scanCallback)
             scanning = true; _connState.value = ConnState.SCANNING
-            main.postDelayed({ if (scanning) stopScan() }, 30_000)  // 30 秒后自动停止扫描
+            main.removeCallbacks(scanTimeout)           // an earlier scan's timer must not stop this one
+            main.postDelayed(scanTimeout, 30_000)  // 30 秒后自动停止扫描
         } catch (e: SecurityException) {
             _message.tryEmit("缺少蓝牙权限")
         }
@@ -145,6 +147,9 @@ class SwingBleClient(private val context: Context) : StrokeSource {
         _connState.value = ConnState.CONNECTING
         // Pending ops were bound to the previous connection and must not run against the new one.
         opQueue.clear(); opBusy = false
+        // An earlier client, open or still connecting, is closed so it neither leaks nor reports
+        // a late disconnect against the new one.
+        gatt?.close()
         // BLE 连接用 TRANSPORT_LE，避免 OS 判断错地址类型
         gatt = dev.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
@@ -170,7 +175,7 @@ class SwingBleClient(private val context: Context) : StrokeSource {
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     _connState.value = ConnState.DISCONNECTED; _status.value = DeviceStatus()
-                    opQueue.clear(); opBusy = false
+                    main.post { opQueue.clear(); opBusy = false }   // queue changes stay on main
                     // Nulling gatt makes later send calls report "not connected".
                     g.close(); gatt = null
                     // A clean disconnect reports success and stays silent.

@@ -26,7 +26,7 @@ class HttpLeaderboard(private val auth: Auth) : LeaderboardSource {
     }
 
     private fun fetch(board: Board, period: Period): Leaderboard {
-        val url = "http://api.leaderboard.example:8000/v1/leaderboard?board=${board.key}&period=${period.key}&limit=$LIMIT"
+        val url = "https://api.leaderboard.example:8000/v1/leaderboard?board=${board.key}&period=${period.key}&limit=$LIMIT"
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = TIMEOUT_MS

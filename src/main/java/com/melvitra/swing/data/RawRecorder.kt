@@ -3,6 +3,7 @@ package com.melvitra.swing.data
 import android.content.Context
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.TreeMap
 
 /**
  * 실측 원시 IMU를 부호형 16-bit LE(6×int16=12byte) 프레임으로 .bin에 저장.
@@ -22,6 +23,7 @@ class RawRecorder(context: Context) {
     private var file: File? = null
     private var contiguous = 0L            // 연속 저장된 끝 frame 인덱스(다음 append 위치)
     private var maxFrame = 0L              // 지금까지 기록된 가장 먼 끝 frame
+    private val ahead = TreeMap<Long, Long>()   // 틈 뒤에 먼저 기록된 블록: 시작 → 끝 frame
 
     val frameCount: Long get() = contiguous
     val expectedFrames: Long get() = maxFrame
@@ -39,6 +41,7 @@ class RawRecorder(context: Context) {
         // 절대 seq 좌표계는 세션마다 0부터 → 이전 값 초기화
         contiguous = 0L
         maxFrame = 0L
+        ahead.clear()
     }
 
     /**
@@ -66,8 +69,12 @@ class RawRecorder(context: Context) {
         r.write(buf)
         val endIdx = startFrame + frames
         if (endIdx > maxFrame) maxFrame = endIdx
-        // 새 데이터가 현재 연속 끝에 이어질 때만 전진(gap 있으면 정지)
-        if (startFrame <= contiguous && endIdx > contiguous) contiguous = endIdx
+        // 새 데이터가 현재 연속 끝에 이어질 때 전진(gap 있으면 정지). 틈 뒤 블록은 기억했다가
+        // 틈이 메워지면 이어진 만큼 함께 전진
+        if (startFrame > contiguous) ahead.merge(startFrame, endIdx) { a, b -> maxOf(a, b) }
+        else if (endIdx > contiguous) contiguous = endIdx
+        while (ahead.isNotEmpty() && ahead.firstKey() <= contiguous)
+            contiguous = maxOf(contiguous, ahead.pollFirstEntry().value)
     }
 
     /** 지금까지 연속 저장한 끝 프레임 */

@@ -151,6 +151,6 @@ class Uploader(context: Context) {
         private const val PREFS = "swing_upload"
         private const val K_DEVICE = "device_id"
         private const val TIMEOUT_MS = 8000
-        const val BASE_URL = "http://api.backend.example:8000"
+        const val BASE_URL = "https://api.backend.example:8000"
     }
 }

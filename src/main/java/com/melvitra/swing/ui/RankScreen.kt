@@ -51,9 +51,9 @@ fun RankScreen(
         if (data == null) {
             item { NoRankNotice() }
         } else {
-            // Keys must be unique within the list, since Compose rejects duplicate keys, so each
-            // concatenated rank+nick string is expected to be distinct.
-            items(data.entries, key = { "${it.rank}${it.nick}" }) { e ->
+            // Keys must be unique within the list, since Compose rejects duplicate keys. The colon
+            // keeps rank 1 "12" apart from rank 11 "2", which would both read "112" when joined.
+            items(data.entries, key = { "${it.rank}:${it.nick}" }) { e ->
                 RankRow(board, e)
             }
             item { RankScreenFooter() }

@@ -198,8 +198,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // prevState has to be read before this overwrite, or the RECORDING to IDLE/FULL
                 // transition would never be seen.
                 _status.value = st
-                // 采集中板子自己停了（满/回空闲）→ 自动收口
-                if (_session.value != null && prevState == BoardState.RECORDING
+                // 采集中板子自己停了（满/回空闲）→ 自动收口；已手动结束的会话不再收口
+                if (_session.value.let { it != null && it.endedAt == null } && prevState == BoardState.RECORDING
                     && (st.state == BoardState.IDLE || st.state == BoardState.FULL)
                 ) stopSession()
             }
@@ -215,10 +215,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             // 断线重连：从已录到的位置续传
             collectJobs += viewModelScope.launch {
-                // A reconnect during a session resumes raw capture where the recorder left off, so
-                // frames are not restarted or duplicated.
+                // A reconnect during an open session resumes raw capture where the recorder left
+                // off, so frames are not restarted or duplicated.
                 ble.connState.collect { st ->
-                    if (st == ConnState.CONNECTED && _session.value != null) {
+                    if (st == ConnState.CONNECTED && _session.value.let { it != null && it.endedAt == null }) {
                         ble.startRaw(rawRec.resumeFrom())
                     }
                 }
@@ -315,9 +315,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _leaderboard.value = null
         viewModelScope.launch {
             // Board and period are read when the coroutine runs, and myStats comes from the
-            // refresh above.
-            _leaderboard.value = runCatching { ranks.load(_board.value, _period.value, _myStats.value) }
-                .getOrNull()                        // 失败 → null
+            // refresh above. A load whose board or period was switched away meanwhile is dropped.
+            val b = _board.value; val p = _period.value
+            val lb = runCatching { ranks.load(b, p, _myStats.value) }.getOrNull()   // 失败 → null
+            if (b == _board.value && p == _period.value) _leaderboard.value = lb
         }
     }
 

@@ -47,6 +47,11 @@ class RawRecorderTest {
         assertEquals(0L, rec.missingFrames)
         rec.append(5, frames(1, 50))
         assertEquals(6L, rec.resumeFrom())
+        // A later block that came first counts as soon as the gap before it is filled.
+        rec.append(10, frames(2, 0))
+        rec.append(6, frames(4, 0))
+        assertEquals(12L, rec.resumeFrom())
+        assertEquals(0L, rec.missingFrames)
     }
 
     @Test fun reusedIdStartsEmptyAndEmptyFileIsNotOffered() {
