@@ -47,8 +47,8 @@ val Surface2 = Color(0xFF14161C)
 val Stroke1  = Rule
 val Lime     = Signal          // maps to the single accent
 /**
- * Cyan and Amber hold the same values as Good and Mid in Theme2.kt; Magenta and HeatBrush follow
- * Warn.
+ * Cyan and Amber hold the same values as Good and Mid in ThemeTokens.kt; Magenta and HeatBrush
+ * follow Warn.
  */
 val Cyan     = Color(0xFF00E08A) // semantic "good"
 val Magenta  = Warn
