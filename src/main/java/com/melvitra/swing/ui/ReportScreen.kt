@@ -46,10 +46,10 @@ fun ReportScreen(session: Session, onPlayback: () -> Unit) {
     LazyColumn(Modifier.padding(horizontal = 24.dp)) {
         if (total != null) item { ScoreHeader(total, session, breakdown) }
         item { PlaybackHeader(onPlayback, session) }
-        item { ClassHeader(perClass, session) }
+        item { ClassRadars(perClass, session) }
         // A comparison needs at least two classes.
         if (perClass.size >= 2) item { ClassComparison(perClass) }
-        item { SessionFooter(session) }
+        item { ShotDistribution(session) }
 
         // FilterRow gets the filtered list, not every stroke.
         item { FilterRow(shown, filter) { filter = it } }

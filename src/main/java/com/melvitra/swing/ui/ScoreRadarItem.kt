@@ -13,7 +13,7 @@ import com.melvitra.swing.model.StrokeClass
 
 /** 动作评分（这条动作好不好）+ 出拍数量（拍下去的总量）。 */
 @Composable
-fun ClassHeader(
+fun ClassRadars(
     perClass: Map<StrokeClass, Int>,
     session: Session,
 ) {
@@ -28,7 +28,7 @@ fun ClassHeader(
     val avgAll = if (perClass.values.isEmpty()) 0 else perClass.values.average().toInt()
     val avgLabels = StrokeClass.STROKES.map { it.zh }
     // Scores divided by 100 set the radar scale, so 75 plots at 0.75. A class with no score
-    // plots at 0, and line 33 labels it "—".
+    // plots at 0, and avgTexts labels it "—".
     val avgVals = StrokeClass.STROKES.map { (perClass[it] ?: 0) / 100f }
     val avgTexts = StrokeClass.STROKES.map { (perClass[it]?.toString()) ?: "—" }
     RadarChart(labels = avgLabels, values = avgVals, display = avgTexts, color = gradeColor(avgAll))

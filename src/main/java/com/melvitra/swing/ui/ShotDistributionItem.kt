@@ -12,7 +12,7 @@ import com.melvitra.swing.model.Session
 
 /** 出拍分布：各类出拍计数；有丢失时另行提示。 */
 @Composable
-fun SessionFooter(
+fun ShotDistribution(
     session: Session,
 ) {
     Cap("出拍分布")
