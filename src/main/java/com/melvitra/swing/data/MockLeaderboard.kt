@@ -8,28 +8,28 @@ import com.melvitra.swing.model.RankEntry
 import kotlin.random.Random
 
 /**
- * 可演示的 mock 排行：固定的真实样本档在前，其后用随机种子生成的 Bamp 档补足到 30 名。
+ * 可演示的 mock 排行：固定的真实样本档在前，其后用随机种子生成的填充档补足到 30 名。
  * - 按榜单(分数/速度/时长)与周期取值，种子由榜单与周期决定，结果稳定。
  * - scoreQualified → 我有成绩记入，否则"未角逐"。
  */
 class MockLeaderboard : LeaderboardSource {
 
-    private data class R(
+    private data class Player(
         val nick: String, val sessions: Int, val strokes: Int,
         val minutes: Float, val maxSpeed: Float, val avgScore: Float
     )
 
     private val real = listOf(
-        R("林小北", 8, 529, 34.3f, 200f, 86.2f),
-        R("王教练", 7, 516, 33.3f, 170.8f, 86.3f),
-        R("陈羽", 6, 400, 26.2f, 165.0f, 85.5f),
-        R("都不能", 7, 332, 18.7f, 139.3f, 49.1f),
-        R("周末战神", 4, 309, 20.3f, 165.3f, 72.8f),
-        R("老张不老", 5, 270, 17.8f, 163.3f, 73.6f),
-        R("菜鸟飞飞", 3, 220, 14.5f, 160.6f, 56.4f),
-        R("wang", 2, 189, 10.6f, 139.3f, 81.5f),
-        R("Coa", 3, 134, 7.7f, 139.3f, 79.3f),
-        R("Fisher", 1, 29, 1.6f, 139.3f, 79.0f),
+        Player("林小北", 8, 529, 34.3f, 200f, 86.2f),
+        Player("王教练", 7, 516, 33.3f, 170.8f, 86.3f),
+        Player("陈羽", 6, 400, 26.2f, 165.0f, 85.5f),
+        Player("都不能", 7, 332, 18.7f, 139.3f, 49.1f),
+        Player("周末战神", 4, 309, 20.3f, 165.3f, 72.8f),
+        Player("老张不老", 5, 270, 17.8f, 163.3f, 73.6f),
+        Player("菜鸟飞飞", 3, 220, 14.5f, 160.6f, 56.4f),
+        Player("wang", 2, 189, 10.6f, 139.3f, 81.5f),
+        Player("Coa", 3, 134, 7.7f, 139.3f, 79.3f),
+        Player("Fisher", 1, 29, 1.6f, 139.3f, 79.0f),
     )
 
     private val nicks = listOf(
@@ -39,7 +39,7 @@ class MockLeaderboard : LeaderboardSource {
         "老李的拍", "青训生", "白月光球场", "海底捞月", "劈杀狂魔",
     )
 
-    private fun realValue(r: R, board: Board, period: Period) = when (board) {
+    private fun realValue(r: Player, board: Board, period: Period) = when (board) {
         Board.SCORE -> r.avgScore
         Board.SPEED -> r.maxSpeed
         Board.DURATION -> when (period) {
@@ -49,7 +49,7 @@ class MockLeaderboard : LeaderboardSource {
             Period.ALL -> r.minutes
         }
     }
-    private fun realSample(r: R, board: Board) = when (board) {
+    private fun realSample(r: Player, board: Board) = when (board) {
         Board.SCORE, Board.SPEED -> r.strokes
         Board.DURATION -> r.sessions
     }
@@ -75,29 +75,27 @@ class MockLeaderboard : LeaderboardSource {
         val realSorted = real.sortedByDescending { realValue(it, board, period) }
         val realVals = realSorted.map { realValue(it, board, period) }
         val realNames = realSorted.map { it.nick }; val realSamples = realSorted.map { realSample(it, board) }
-        val realIsBamp = List(realSorted.size) { true }
 
-        // Bamp 档：紧贴真实末位下方逐档递减，带少量随机抖动
+        // 填充档：紧贴真实末位下方逐档递减，带少量随机抖动
         val K = (TOP - realSorted.size).coerceAtLeast(0)
         // loadGen is only reached when there are no fixed rows.
         val floor = realVals.lastOrNull() ?: loadGen(board, rnd, period, 0)
         // Generated values fall below the lowest fixed value, never below 1. For SCORE with floor
         // 49.1, the first value lies between 47.34 and 48.0.
-        val bampVals = (0 until K).map { i ->
+        val fillerVals = (0 until K).map { i ->
             val step = when (board) { Board.SCORE -> 1.1f; Board.SPEED -> 2.6f; Board.DURATION -> floor * 0.06f + 1f }
             (floor - (i + 1) * step - rnd.nextFloat() * step * 0.6f).coerceAtLeast(1f)
         }
-        val bampSamples = (0 until K).map { i ->
+        val fillerSamples = (0 until K).map { i ->
             when (board) {
                 Board.SCORE -> 120 - i * 3 + rnd.nextInt(40); Board.SPEED -> 90 + rnd.nextInt(120); Board.DURATION -> 2 + rnd.nextInt(12)
             }
         }
-        val vals = realVals + bampVals
-        // Bamp 档名字用非真实池循环
-        val bampPool = nicks.filter { n -> real.none { it.nick == n } }
-        val names = realNames + (0 until K).map { bampPool[it % bampPool.size] }
-        val samples = realSamples + bampSamples
-        val isBamp = realIsBamp + List(K) { false }
+        val vals = realVals + fillerVals
+        // 填充档名字用非真实池循环
+        val fillerPool = nicks.filter { n -> real.none { it.nick == n } }
+        val names = realNames + (0 until K).map { fillerPool[it % fillerPool.size] }
+        val samples = realSamples + fillerSamples
 
         // 有成绩才插入我的档位
         var myRank: Int? = null
@@ -119,7 +117,6 @@ class MockLeaderboard : LeaderboardSource {
                 entries += RankEntry(r, names[i], vals[i], samples[i])
                 r++
             }
-            if (myRank > TOP) myRank = after + 1 + (total - TOP) * 0
         }
 
         // This is drawn after every other rnd call, so it is also stable per board and period, in
