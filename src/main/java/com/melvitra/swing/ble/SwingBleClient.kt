@@ -96,7 +96,7 @@ class SwingBleClient(private val context: Context) : StrokeSource {
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val name = result.device?.name ?: result.scanRecord?.deviceName ?: return
-            if (!name.startsWith("LX-")) return
+            if (!name.startsWith(Protocol.NAME_PREFIX)) return
             val d = DiscoveredDevice(result.device.address, name, result.rssi)
             // One entry per address, with the latest result replacing the older one. The list is
             // sorted strongest first, so -40 dBm comes before -70 dBm.

@@ -62,8 +62,8 @@ class HttpLeaderboard(private val auth: Auth) : LeaderboardSource {
             board = board,
             period = period,
             totalUsers = o.optInt("total_users"),
-            myRank = me?.let { it.optInt("rank") },
-            myValue = me?.let { it.optDouble("value").toFloat() },
+            myRank = me?.optInt("rank"),
+            myValue = me?.optDouble("value")?.toFloat(),
             myTrend = me?.takeIf { !it.isNull("trend") }?.optInt("trend"),
             entries = entries,
         )

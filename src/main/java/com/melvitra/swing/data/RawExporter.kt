@@ -27,7 +27,7 @@ object RawExporter {
     fun shareIntent(ctx: Context, session: Session): Intent? {
         val src = RawRecorder(ctx).fileOf(session.id) ?: return null
         // A trailing partial frame is ignored. For example, 1205 bytes gives 100 frames, or 1.0 s.
-        val samples = src.length() / 12 // 每样本 6×int16 = 12B
+        val samples = src.length() / RawRecorder.FRAME_BYTES // 每样本 6×int16 = 12B
         if (samples <= 0) return null
 
         val name = "swing_${session.id}_6ax_100hz_${samples}f.bin"

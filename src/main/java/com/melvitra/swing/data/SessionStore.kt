@@ -74,7 +74,7 @@ class SessionStore(context: Context) {
             for (i in 0 until arr.length()) {
                 val e = arr.getJSONObject(i)
                 add(StrokeEvent(
-                    seq = e.optInt("seq"), tMs = e.optLong("t"), cls = StrokeClass.of(e.optInt("cls", 8)),
+                    seq = e.optInt("seq"), tMs = e.optLong("t"), cls = StrokeClass.of(e.optInt("cls", StrokeClass.OTHER.cid)),
                     conf = e.optDouble("conf", 0.0).toFloat(), speedKmh = e.optDouble("speed", 0.0).toFloat(),
                     faceDeg = e.optDouble("face", 0.0).toFloat(), shaftDeg = e.optDouble("shaft", 0.0).toFloat(),
                     gyroPeakDps = e.optInt("gyro"), gyroClipped = e.optBoolean("clip"), accSaturated = e.optBoolean("sat")))

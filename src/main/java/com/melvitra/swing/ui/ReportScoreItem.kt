@@ -9,7 +9,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvitra.swing.model.Session
 import com.melvitra.swing.model.StrokeScore
-import kotlin.Pair
 
 @Composable
 fun ScoreHeader(

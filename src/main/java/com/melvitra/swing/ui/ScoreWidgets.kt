@@ -174,13 +174,13 @@ fun ClassScoreList(
                 Box(Modifier.weight(1f).height(2.dp).background(Rule)) {
                     // The bar fill is the score over 100, clamped: 73 gives 0.73 of the width, 120
                     // fills it, and -5 leaves it empty. Every class after the first needs an entry
-                    // in classColors, because the !! throws otherwise.
+                    // in ClassColors, or the lookup throws.
                     Box(
                         Modifier.fillMaxWidth((v / 100f).coerceIn(0f, 1f))
                             .height(2.dp)
                             .background(
                                 if (isWinner) Signal
-                                else ClassColors[c.cid]!!
+                                else ClassColors[c.cid]
                             )
                     )
                 }
