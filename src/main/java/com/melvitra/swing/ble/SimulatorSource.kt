@@ -8,7 +8,6 @@ import com.melvitra.swing.model.StrokeClass
 import com.melvitra.swing.model.StrokeEvent
 import kotlin.math.roundToInt
 import kotlin.random.Random
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -143,7 +142,7 @@ class SimulatorSource(private val scope: CoroutineScope) : StrokeSource {
         // to about 106.4.
         val speed = p.speed * (rnd.nextFloat() * 0.24f + 1f - 0.12f)
         // Capped at 4000. A SMASH at 125 × 1.11 is about 138.8, and 138.8 × 28.94 ≈ 4016, so it is
-        // capped. Anything from 3950 up sets flagClip.
+        // capped. Anything from 3950 up sets gyroClipped.
         val dps = (speed * 28.94f).roundToInt().coerceAtMost(4000)
         val ev = StrokeEvent(
             seq = seq, tMs = t, cls = sc,

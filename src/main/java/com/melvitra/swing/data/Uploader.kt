@@ -18,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * 【数据 · 服务器上传】会话 JSON 与原始流文件上传。
+ * 会话 JSON 与原始流文件上传。
  *
  * - 每次上传自行 open()→disconnect()，无共享可变状态。
  * - 原始流用 setFixedLengthStreamingMode(file.length()) 流式直传，不整包进内存。

@@ -69,7 +69,7 @@ fun DrawScope.drawPlayer(
     run {
         val fh = Offset(hip.x - scaled(s, 4f), hip.y)
         // This fa is the far ankle. It shadows the forearm-angle parameter only inside this run
-        // block, so the wrist at line 88 still uses the parameter.
+        // block, so the swing-arm wrist below still uses the parameter.
         val fa = Offset(hip.x - scaled(s, 13f) - stride * s, g)
         // Knee sits at the thigh-shin midpoint, nudged forward and down so the leg bends.
         val fkn = Offset((fh.x + fa.x) / 2 + scaled(s, 1f), (fh.y + fa.y) / 2 + scaled(s, 2f))
@@ -103,7 +103,7 @@ fun DrawScope.drawPlayer(
     drawBone(elbow, wrist, s, PARTS.forearm, skin)
     drawCircle(skin, handR, wrist)
 
-    // --- Tennis racket = swing part ---
+    // --- Racket = swing part ---
     for ((tw, tt, ta) in racketTrail) drawRacket(tw, tt, s, ta, faceK)
     // Trail frames are drawn first with their own alpha, so the live racket paints over them.
     val tip = ray(wrist, ra, shaft)
